@@ -147,7 +147,7 @@ object NativeAdSlots {
     private fun loadInternal(context: Context, slot: Slot) {
         val unitId = when (slot) {
             Slot.COLLAPSIBLE -> {
-                NativeManager.setNativeCollapsableLoading(true)
+                NativeManager.isNativeCollapsableLoading = true
                 isLastLoadSuccessCollapse = false
                 collapsibleUnitId
             }
@@ -180,10 +180,10 @@ object NativeAdSlots {
                     // this ad are forwarded for as long as it lives.
                     NativeUnityBridge.sendAdsMessage(
                         NativeUnityBridge.buildPayload(
-                            status = "PAID",
+                            event = "PAID",
                             slot = slot.name,
                             adUnitId = unitId,
-                            extra = mapOf(
+                            extras = mapOf(
                                 "value_micros" to valueMicros,
                                 "value" to (valueMicros / 1_000_000.0),
                                 "currency" to adValue.currencyCode,
@@ -220,17 +220,17 @@ object NativeAdSlots {
                 // from the reset in loadInternal.
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     when (slot) {
-                        Slot.COLLAPSIBLE -> NativeManager.setNativeCollapsableLoading(false)
+                        Slot.COLLAPSIBLE -> NativeManager.isNativeCollapsableLoading = false
                         Slot.FULLSCREEN -> { }
                         Slot.FULLSCREEN_OVERLAY -> { }
                     }
                     Log.e("AdMobUnityBridge", "$LOG_PREFIX onAdFailedToLoad(slot=${slot.name}) code=${error.code} message=${error.message}")
                     NativeUnityBridge.sendAdsMessage(
                         NativeUnityBridge.buildPayload(
-                            status = "LOAD_FAILED",
+                            event = "LOAD_FAILED",
                             slot = slot.name,
                             adUnitId = unitId,
-                            extra = mapOf(
+                            extras = mapOf(
                                 "code" to error.code,
                                 "message" to error.message
 
@@ -242,7 +242,7 @@ object NativeAdSlots {
                 override fun onAdLoaded() {
                     when (slot) {
                         Slot.COLLAPSIBLE -> {
-                            NativeManager.setNativeCollapsableLoading(false)
+                            NativeManager.isNativeCollapsableLoading = false
                             NativeAdSlots.isLastLoadSuccessCollapse = true
                         }
                         Slot.FULLSCREEN ->  NativeAdSlots.isLastLoadSuccessFullscreen = true
@@ -251,7 +251,7 @@ object NativeAdSlots {
                     Log.d("AdMobUnityBridge", "$LOG_PREFIX onAdLoaded(slot=${slot.name}) success")
                     NativeUnityBridge.sendAdsMessage(
                         NativeUnityBridge.buildPayload(
-                            status = "LOAD_SUCCESS",
+                            event = "LOAD_SUCCESS",
                             slot = slot.name,
                             adUnitId = unitId
                         )
@@ -262,7 +262,7 @@ object NativeAdSlots {
                 override fun onAdClicked() {
                     NativeUnityBridge.sendAdsMessage(
                         NativeUnityBridge.buildPayload(
-                            status = "CLICKED",
+                            event = "CLICKED",
                             slot = slot.name,
                             adUnitId = unitId
                         )

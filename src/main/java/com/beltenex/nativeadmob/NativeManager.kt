@@ -90,9 +90,9 @@ object NativeManager {
         keyNativeFullOverlay = keyFullScreenOverlay
         Log.d("AdMobUnityBridge", "$LOG_PREFIX setKey(fullscreen=${keyNativeFull.isNotBlank()}, collapse=${keyNativeCollapsable.isNotBlank()}, fullscreenOverlay=${keyNativeFullOverlay.isNotBlank()})")
         NativeAdSlots.configure(
-            collapsibleAdUnitId = keyCollapsible,
-            fullscreenAdUnitId = keyFullScreen,
-            fullscreenOverlayAdUnitId = keyFullScreenOverlay
+            collapsible = keyCollapsible,
+            fullscreen = keyFullScreen,
+            fullscreenOverlay = keyFullScreenOverlay
         )
     }
 
@@ -165,7 +165,7 @@ object NativeManager {
             Log.w("AdMobUnityBridge", "$LOG_PREFIX showNativeCollapse() failed: ad is null (not ready)")
             val event = NativeUnityBridge.buildPayload(
                 event = "DISPLAY_FAILED",
-                adType = "COLLAPSIBLE",
+                slot = "COLLAPSIBLE",
                 adUnitId = keyNativeCollapsable,
                 extras = mapOf("reason" to "not_ready")
             )
@@ -274,7 +274,7 @@ object NativeManager {
             if (sendEvent) {
                 val event = NativeUnityBridge.buildPayload(
                     event = "HIDDEN_COLLAPSE",
-                    adType = "COLLAPSIBLE",
+                    slot = "COLLAPSIBLE",
                     adUnitId = keyNativeCollapsable
                 )
                 NativeUnityBridge.sendAdsMessage(event)
@@ -344,7 +344,7 @@ object NativeManager {
         // DISPLAYED is sent before the activity is started, not once it is visible.
         val event = NativeUnityBridge.buildPayload(
             event = "DISPLAYED",
-            adType = "FULLSCREEN",
+            slot = "FULLSCREEN",
             adUnitId = keyNativeFull
         )
         NativeUnityBridge.sendAdsMessage(event)
@@ -365,7 +365,7 @@ object NativeManager {
 
         val event = NativeUnityBridge.buildPayload(
             event = "DISPLAYED",
-            adType = "FULLSCREEN_OVERLAY",
+            slot = "FULLSCREEN_OVERLAY",
             adUnitId = keyNativeFullOverlay
         )
         NativeUnityBridge.sendAdsMessage(event)
