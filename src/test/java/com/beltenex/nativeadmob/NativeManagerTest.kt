@@ -227,6 +227,8 @@ class NativeManagerTest {
         activity.findViewById<View>(R.id.btnOverlay).performClick()
         assertEquals("FULLSCREEN", event("CLICKED")!!.getString("slot"))
         assertTrue(NativeManager.isButtonCloseFullScreenEnable())
+        NativeManager.enableButtonCloseFullscreen(false)
+        assertFalse(NativeManager.isButtonCloseFullScreenEnable())
     }
 
     @Test
@@ -255,6 +257,6 @@ class NativeManagerTest {
     @Test
     @Config(qualifiers = "420dpi")
     fun dpToPxTruncates() {
-        assertEquals(18, NativeManager.dpToPx(game, 7))
+        assertEquals(7, NativeManager.dpToPx(game, 3))
     }
 }
