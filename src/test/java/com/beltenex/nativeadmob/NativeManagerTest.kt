@@ -2,7 +2,6 @@ package com.beltenex.nativeadmob
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -21,9 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NativeManagerTest {
@@ -35,9 +32,6 @@ class NativeManagerTest {
         game = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
         NativeManager.setKey("full-unit", "collapse-unit", "overlay-unit")
     }
-
-    /** Each step of the countdown runs a little late under Robolectric, so waits leave a margin. */
-    private fun waitSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun collapseContainer(): FrameLayout {
         val content = game.findViewById<ViewGroup>(android.R.id.content)

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** Puts the plug-in's static state back as a fresh game process has it, and forgets Unity's messages. */
 fun resetPlugin() {
@@ -32,6 +33,9 @@ fun resetPlugin() {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper's clock on; each step of a countdown runs a little late under Robolectric, so waits leave a margin. */
+fun waitSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
 /** Idles the main looper until [done] holds; work that another thread posts may come late. */
 fun idleUntil(done: () -> Boolean) {

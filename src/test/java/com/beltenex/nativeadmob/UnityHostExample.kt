@@ -1,7 +1,6 @@
 package com.beltenex.nativeadmob
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import com.unity3d.player.UnityPlayer
 import com.unity3d.player.UnityPlayerActivity
@@ -9,9 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 /**
  * The game's part, as its C# scripts do it, on the stand-in Unity activity: run with
@@ -46,7 +43,7 @@ class UnityHostExample {
 
     /** Waits out the countdown, with a margin, then taps close. */
     private fun watchAndClose(screen: ActivityController<out Activity>) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(NativeManager.delayEnableCloseFullScreenValue + 1L))
+        waitSeconds(NativeManager.delayEnableCloseFullScreenValue + 1L)
         screen.get().findViewById<View>(R.id.btnClose).performClick()
         screen.destroyIfFinishing()
     }
