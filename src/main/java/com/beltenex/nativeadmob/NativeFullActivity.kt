@@ -22,6 +22,7 @@ import com.beltenex.nativeadmob.NativeAdSlots.Slot
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -30,10 +31,11 @@ class NativeFullActivity : AppCompatActivity() {
     lateinit var btnClose: ImageView
     private lateinit var tvCountdown: TextView
     var isShowingAvailableAds = false
+    private var countdownJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before anything else so other code can reach this screen through the companion from
-        // the start. Only hideAd clears it.
+        // the start. hideAd and onDestroy clear it.
         instance = this
         super.onCreate(savedInstanceState)
         Log.d("AdMobUnityBridge", "${LOG_PREFIX} NativeFullActivity.onCreate()")
@@ -102,11 +104,14 @@ class NativeFullActivity : AppCompatActivity() {
         flAdPlaceholder.addView(adView)
 
         val btCta = adView.findViewById<View>(R.id.ad_call_to_action)
-        // Color.parseColor throws IllegalArgumentException on a non-empty string it cannot parse,
-        // such as "red1". "#FF0000" or "#80FF0000" work.
+        // A string that Color.parseColor cannot parse, such as "red1", keeps the layout's
+        // background. "#FF0000" or "#80FF0000" work.
         if(!NativeManager.colorCTAButton.isEmpty()) {
             val color = NativeManager.colorCTAButton
-            btCta.background = ColorDrawable(Color.parseColor(color))
+            try {
+                btCta.background = ColorDrawable(Color.parseColor(color))
+            } catch (_: IllegalArgumentException) {
+            }
         }
 
         btnClose = adView.findViewById<ImageView>(R.id.btnClose)
@@ -190,7 +195,7 @@ class NativeFullActivity : AppCompatActivity() {
     }
 
     private fun startCountdownWithCoroutines() {
-        CoroutineScope(Dispatchers.Main).launch {
+        countdownJob = CoroutineScope(Dispatchers.Main).launch {
             val secondLeft = NativeManager.delayEnableCloseFullScreenValue
 
             btnClose.visibility = View.INVISIBLE
@@ -220,6 +225,10 @@ class NativeFullActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("AdMobUnityBridge", "${LOG_PREFIX} NativeFullActivity.onDestroy()")
+        countdownJob?.cancel()
+        if (instance === this) instance = null
+        // A screen recreated for a configuration change shows the same ad again, so it is kept.
+        if (isChangingConfigurations) return
         CoroutineScope(Dispatchers.Main).launch {
             NativeManager.destroyNativeAdFullscreen()
             NativeAdSlots.clear(Slot.FULLSCREEN)

@@ -28,6 +28,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -36,7 +37,7 @@ class NativeFullOverlayActivity : AppCompatActivity() {
     companion object {
         private const val LOG_PREFIX = "[NativeAds]"
         /**
-         * Set at the start of onCreate and reset to null only inside hideAd; callers must
+         * Set at the start of onCreate and reset to null in hideAd and onDestroy; callers must
          * null-check it.
          */
         var instance: NativeFullOverlayActivity? = null
@@ -53,6 +54,7 @@ class NativeFullOverlayActivity : AppCompatActivity() {
      * Becomes true once an ad is found in the slot, and false again when hideAd runs.
      */
     var isShowingAvailableAds = false
+    private var countdownJob: Job? = null
 
     private val slot = NativeAdSlots.Slot.FULLSCREEN_OVERLAY
 
@@ -190,7 +192,7 @@ class NativeFullOverlayActivity : AppCompatActivity() {
     }
 
     private fun startCountdownWithCoroutines() {
-        CoroutineScope(Dispatchers.Main).launch {
+        countdownJob = CoroutineScope(Dispatchers.Main).launch {
             btnClose.visibility = View.INVISIBLE
             btnClose.isClickable = false
             btnClose.isFocusable = false
@@ -248,9 +250,13 @@ class NativeFullOverlayActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("AdMobUnityBridge", "$LOG_PREFIX NativeFullOverlayActivity.onDestroy()")
+        countdownJob?.cancel()
+        if (instance === this) instance = null
 
         // Runs on every close, whether the activity was closed by hideAd or by the system, and
-        // always notifies Unity with HIDDEN_FULLSCREEN.
+        // always notifies Unity with HIDDEN_FULLSCREEN. A recreation for a configuration change is
+        // no close: the new activity shows the same ad again.
+        if (isChangingConfigurations) return
         CoroutineScope(Dispatchers.Main).launch {
             NativeManager.destroyNativeAdFullscreenOverlay()
             NativeAdSlots.clear(slot)

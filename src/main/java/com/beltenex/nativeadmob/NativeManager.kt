@@ -176,9 +176,9 @@ object NativeManager {
         // View work is posted to the main dispatcher, so it runs after this call returns. The ad
         // is captured before that, so it still renders if the slot changes in between.
         CoroutineScope(Dispatchers.Main).launch {
-            // The container is created and attached to the content root only once. Later shows
-            // reuse it and only refresh its bottom margin.
-            if (nativeAdContainerViewCollapse == null) {
+            // The container is created and attached to the content root once per activity. Later
+            // shows in that activity reuse it and only refresh its bottom margin.
+            if (nativeAdContainerViewCollapse?.context !== activity) {
                 nativeAdContainerViewCollapse = FrameLayout(activity).apply {
                     layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -231,9 +231,11 @@ object NativeManager {
             val nativeAdView = adView.findViewById<NativeAdView>(R.id.native_ad_view)
             val ctaButton = nativeAdView.findViewById<View>(R.id.ad_call_to_action)
             if(colorCTAButton.isNotEmpty()){
-                // Color.parseColor throws on a malformed hex string. An empty colour keeps the
-                // layout's own background.
-                ctaButton.background = ColorDrawable(Color.parseColor(colorCTAButton))
+                // A malformed hex string or an empty colour keeps the layout's own background.
+                try {
+                    ctaButton.background = ColorDrawable(Color.parseColor(colorCTAButton))
+                } catch (_: IllegalArgumentException) {
+                }
             }
 
             buttonCloseCollapse = nativeAdView.findViewById(R.id.btnClose)

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,6 +142,16 @@ class NativeManagerTest {
     }
 
     @Test
+    fun collapseShownAgainAfterTheGameIsRecreatedGoesIntoTheNewActivity() {
+        val host = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        game = host.get()
+        showCollapse()
+        game = host.recreate().get()
+        val container = showCollapse()
+        assertEquals("Ad for collapse-unit", container.findViewById<TextView>(R.id.ad_headline).text.toString())
+    }
+
+    @Test
     fun hideWithoutEventSendsNothing() {
         showCollapse()
         com.unity3d.player.UnityPlayer.received.clear()
@@ -206,6 +217,18 @@ class NativeManagerTest {
         screen.destroyIfFinishing()
         assertEquals("full-unit", event("HIDDEN_FULLSCREEN")!!.getString("ad_unit_id"))
         assertFalse(NativeManager.isNativeAdFullReady())
+    }
+
+    @Test
+    fun recreatedFullscreenScreenKeepsShowingItsAd() {
+        NativeManager.loadFullscreen(game)
+        idle()
+        NativeManager.showNativeFull(game)
+        val screen = launchStarted(NativeFullActivity::class.java).recreate()
+        idle()
+        assertNull(event("HIDDEN_FULLSCREEN"))
+        assertTrue(NativeManager.isNativeAdFullReady())
+        assertSame(screen.get(), NativeFullActivity.instance)
     }
 
     @Test

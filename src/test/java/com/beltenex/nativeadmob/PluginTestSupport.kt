@@ -16,7 +16,6 @@ import java.time.Duration
 fun resetPlugin() {
     NativeAdSlots.clear()
     NativeManager.setKey("", "", "")
-    NativeManager::class.java.getDeclaredField("nativeAdContainerViewCollapse").apply { isAccessible = true }.set(null, null)
     NativeManager.hideNativeCollapse(false)
     idle()
     NativeManager.isNativeCollapsableLoading = false
