@@ -357,7 +357,7 @@ object NativeManager {
             // NEW_TASK lets a non-Activity context start the activity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        safedk_Context_startActivity_0c4df6808b5c0cfc92f23c850e40a674(context, intent, options.toBundle())
+        safedkStartActivity(context, intent, options.toBundle())
         Log.d("AdMobUnityBridge", "$LOG_PREFIX showNativeFull() startActivity sent")
     }
 
@@ -376,7 +376,7 @@ object NativeManager {
         val intent = Intent(context, NativeFullOverlayActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        safedk_Context_startActivity_0c4df6808b5c0cfc92f23c850e40a674(context, intent, options.toBundle())
+        safedkStartActivity(context, intent, options.toBundle())
         Log.d("AdMobUnityBridge", "$LOG_PREFIX showNativeFullOverlay() startActivity sent")
     }
 
@@ -511,7 +511,7 @@ object NativeManager {
     }
 
     @JvmStatic
-    fun safedk_Context_startActivity_0c4df6808b5c0cfc92f23c850e40a674(context: Context, intent: Intent?, options: Bundle?) {
+    fun safedkStartActivity(context: Context, intent: Intent?, options: Bundle?) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V")
         // A null intent is ignored without starting anything.
         if (intent == null) {
