@@ -152,8 +152,8 @@ class NativeFullOverlayActivity : AppCompatActivity() {
         // ad_call_to_action gets the callToAction text.
         adView.callToActionView = adView.findViewById<View>(R.id.btnOverlay)
 
-        val btnOverlay = adView.findViewById<AppCompatButton>(R.id.ad_call_to_action)
-        btnOverlay.text = nativeAd.callToAction
+        val adCallToAction = adView.findViewById<AppCompatButton>(R.id.ad_call_to_action)
+        adCallToAction.text = nativeAd.callToAction
 
         // These assets aren't guaranteed
         adView.iconView = adView.findViewById(R.id.ad_app_icon)

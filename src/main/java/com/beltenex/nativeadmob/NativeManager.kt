@@ -323,9 +323,9 @@ object NativeManager {
 
     @JvmStatic
     private fun getBottomSafeInsetPx(context: Activity): Int {
-        val decorView = context.findViewById<View>(android.R.id.content)
+        val contentView = context.findViewById<View>(android.R.id.content)
         // Insets are null before the view is attached, and then both values fall back to 0.
-        val insets = ViewCompat.getRootWindowInsets(decorView)
+        val insets = ViewCompat.getRootWindowInsets(contentView)
 
         // Bottom inset of the system bars (navigation bar)
         val bottomNav = insets?.getInsets(WindowInsetsCompat.Type.systemBars())?.bottom ?: 0
@@ -448,12 +448,12 @@ object NativeManager {
             visibility = if (nativeAd.callToAction == null) View.INVISIBLE else View.VISIBLE
         }
 
-        val NativeIcon = nativeAd.icon
+        val icon = nativeAd.icon
         (adView.iconView as? ImageView)?.apply {
-            if (NativeIcon == null) {
+            if (icon == null) {
                 visibility = View.GONE
             } else {
-                setImageDrawable(NativeIcon.drawable)
+                setImageDrawable(icon.drawable)
                 visibility = View.VISIBLE
             }
         }
