@@ -10,6 +10,7 @@
  */
 package com.beltenex.nativeadmob
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -64,9 +65,9 @@ class NativeFullOverlayActivity : AppCompatActivity() {
 
         Log.d("AdMobUnityBridge", "$LOG_PREFIX NativeFullOverlayActivity.onCreate()")
 
-        // Color 0 is fully transparent, so the window shows through wherever the layout draws
+        // A transparent window background lets the game show through wherever the layout draws
         // nothing.
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.activity_nativefull_overlay)
 
         WindowCompat.setDecorFitsSystemWindows(window, true)
