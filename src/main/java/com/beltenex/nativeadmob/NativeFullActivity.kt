@@ -60,8 +60,7 @@ class NativeFullActivity : AppCompatActivity() {
 
         // The countdown starts only after a successful render. On failure, btnClose and
         // tvCountdown stay uninitialised and touching them would throw.
-        val ok = renderAds()
-        if (ok) {
+        if (renderAds()) {
             startCountdownWithCoroutines()
         }
     }
@@ -107,9 +106,8 @@ class NativeFullActivity : AppCompatActivity() {
         // A string that Color.parseColor cannot parse, such as "red1", keeps the layout's
         // background. "#FF0000" or "#80FF0000" work.
         if(!NativeManager.colorCTAButton.isEmpty()) {
-            val color = NativeManager.colorCTAButton
             try {
-                btCta.background = ColorDrawable(Color.parseColor(color))
+                btCta.background = ColorDrawable(Color.parseColor(NativeManager.colorCTAButton))
             } catch (_: IllegalArgumentException) {
             }
         }
@@ -144,7 +142,6 @@ class NativeFullActivity : AppCompatActivity() {
         // the optional colour.
         adView.callToActionView = adView.findViewById(R.id.btnOverlay)
 
-        val btnOverlay = adView.findViewById<AppCompatButton>(R.id.btnOverlay)
         val adCallToAction = adView.findViewById<AppCompatButton>(R.id.ad_call_to_action)
         adCallToAction.text = nativeAd.callToAction
         adView.iconView = adView.findViewById<View>(R.id.ad_app_icon)
@@ -196,13 +193,11 @@ class NativeFullActivity : AppCompatActivity() {
 
     private fun startCountdownWithCoroutines() {
         countdownJob = CoroutineScope(Dispatchers.Main).launch {
-            val secondLeft = NativeManager.delayEnableCloseFullScreenValue
-
             btnClose.visibility = View.INVISIBLE
             btnClose.isClickable = false
             btnClose.isFocusable = false
             tvCountdown.visibility = View.VISIBLE
-            var currentCountdown = secondLeft
+            var currentCountdown = NativeManager.delayEnableCloseFullScreenValue
             tvCountdown.text = "$currentCountdown"
             // For example, 5 shows 5, 4, 3, 2, 1 for a second each, then reveals btnClose. A value
             // of 0 or less reveals it at once.

@@ -126,7 +126,6 @@ class NativeFullOverlayActivity : AppCompatActivity() {
         container.removeAllViews()
         container.addView(adView)
 
-        adView.findViewById<View>(R.id.ad_call_to_action)
         btnClose = adView.findViewById(R.id.btnClose)
         // Destroy errors are ignored so the overlay still closes.
         btnClose.setOnClickListener {

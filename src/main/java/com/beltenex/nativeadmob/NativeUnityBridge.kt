@@ -155,8 +155,7 @@ object NativeUnityBridge {
         var current: Class<*>? = clazz
         while (current != null) {
             try {
-                val field = current.getDeclaredField(fieldName)
-                return field
+                return current.getDeclaredField(fieldName)
             } catch (t: Throwable) {
                 current = current.superclass
             }
